@@ -87,13 +87,17 @@ class OfferFullscreenTest {
     assertTrue(windows.views.isEmpty())
   }
 
+  private fun assertSettingsOpened(action: String) {
+    val started = shadowOf(app).nextStartedActivity
+    assertEquals(action, started.action)
+    assertEquals("package:${app.packageName}", started.dataString)
+  }
+
   @Test fun overlayPermissionResolvesAndOpensSettings() {
     ShadowSettings.setCanDrawOverlays(true)
     assertEquals(listOf("resolve", true), call(module::canDrawOverlay))
     module.requestOverlayPermission()
-    val started = shadowOf(app).nextStartedActivity
-    assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started.action)
-    assertEquals("package:${app.packageName}", started.dataString)
+    assertSettingsOpened(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
   }
 
   @Test fun batteryResolvesExemption() {
@@ -107,9 +111,7 @@ class OfferFullscreenTest {
     // Robolectric's system service refuses full-screen intents on 14 and later.
     assertEquals(listOf("resolve", false), call(module::canUseFullScreenIntent))
     module.openFullScreenIntentSettings()
-    val started = shadowOf(app).nextStartedActivity
-    assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, started.action)
-    assertEquals("package:${app.packageName}", started.dataString)
+    assertSettingsOpened(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
   }
 
   @Test fun showOfferRejectsBlankIdPostsOfferAndDismissRemovesIt() {
