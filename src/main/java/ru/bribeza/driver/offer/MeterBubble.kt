@@ -62,19 +62,19 @@ object MeterBubble {
       }
       elevation = dp(density, 8).toFloat()
     }
-    val p = TextView(context).apply {
+    val priceView = TextView(context).apply {
       this.text = price
       setTextColor(Color.WHITE)
       textSize = 19f
       setTypeface(typeface, android.graphics.Typeface.BOLD)
     }
-    val d = TextView(context).apply {
+    val distanceView = TextView(context).apply {
       this.text = distance
       setTextColor(Color.parseColor("#B7BDC8"))
       textSize = 13f
     }
-    root.addView(p)
-    root.addView(d)
+    root.addView(priceView)
+    root.addView(distanceView)
 
     // TYPE_APPLICATION_OVERLAY is required from Android O onward; TYPE_PHONE serves older
     // releases.
@@ -140,8 +140,8 @@ object MeterBubble {
     try {
       wm.addView(root, lp)
       view = root
-      priceLabel = p
-      distanceLabel = d
+      priceLabel = priceView
+      distanceLabel = distanceView
     } catch (_: Throwable) {
     }
   }
