@@ -99,31 +99,31 @@ object MeterBubble {
     }
 
     // Dragging moves the bubble; a tap without a drag opens the app.
-    var dX = 0
-    var dY = 0
-    var tX = 0f
-    var tY = 0f
+    var startX = 0
+    var startY = 0
+    var touchX = 0f
+    var touchY = 0f
     var dragged = false
     root.setOnTouchListener { _, e ->
       when (e.action) {
         MotionEvent.ACTION_DOWN -> {
-          dX = lp.x
-          dY = lp.y
-          tX = e.rawX
-          tY = e.rawY
+          startX = lp.x
+          startY = lp.y
+          touchX = e.rawX
+          touchY = e.rawY
           dragged = false
           true
         }
         MotionEvent.ACTION_MOVE -> {
-          val mx = (e.rawX - tX).toInt()
-          val my = (e.rawY - tY).toInt()
+          val deltaX = (e.rawX - touchX).toInt()
+          val deltaY = (e.rawY - touchY).toInt()
           // Movement beyond 6 dp on either axis counts as a drag, so a slightly shaky tap still
           // opens the app. At density 2.0 that is 12 px.
-          if (abs(mx) > dp(density, 6) || abs(my) > dp(density, 6)) dragged = true
+          if (abs(deltaX) > dp(density, 6) || abs(deltaY) > dp(density, 6)) dragged = true
           // The offset is taken from the ACTION_DOWN position in raw screen coordinates, so moving
           // the window does not skew the delta.
-          lp.x = dX + mx
-          lp.y = dY + my
+          lp.x = startX + deltaX
+          lp.y = startY + deltaY
           try {
             wm.updateViewLayout(root, lp)
           } catch (_: Throwable) {}
