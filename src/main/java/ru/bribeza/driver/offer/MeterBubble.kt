@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.PixelFormat
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Build
@@ -66,7 +67,7 @@ object MeterBubble {
       this.text = price
       setTextColor(Color.WHITE)
       textSize = 19f
-      setTypeface(typeface, android.graphics.Typeface.BOLD)
+      setTypeface(typeface, Typeface.BOLD)
     }
     val distanceView = TextView(context).apply {
       this.text = distance
